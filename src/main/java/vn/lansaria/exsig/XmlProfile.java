@@ -34,7 +34,7 @@ import org.xml.sax.SAXException;
 
 import vn.lansaria.util.Utils;
 
-import xades.algorithms.EnvelopedSignatureTransform;
+import xades4j.algorithms.EnvelopedSignatureTransform;
 import xades.production.DataObjectReference;
 import xades.production.EnvelopedXmlObjectExsig;
 import xades.production.SignedDataObjects;
@@ -43,18 +43,18 @@ import xades.production.SignerExsigDsig;
 import xades.production.XadesExsigFormatExtenderProfile;
 import xades.production.XadesExsigProfile;
 import xades.production.XadesExsigSigner;
-import xades.production.XadesSignatureFormatExtender;
-import xades.properties.DataObjectDesc;
-import xades.providers.CertificateValidationProvider;
-import xades.providers.KeyingDataProvider;
-import xades.providers.TimeStampTokenStructureException;
-import xades.providers.TimeStampTokenVerificationException;
+import xades4j.production.XadesSignatureFormatExtender;
+import xades4j.properties.DataObjectDesc;
+import xades4j.providers.CertificateValidationProvider;
+import xades4j.providers.KeyingDataProvider;
+import xades4j.providers.TimeStampTokenStructureException;
+import xades4j.providers.TimeStampTokenVerificationException;
 import xades.providers.impl.DataProviderExsig;
 import xades.providers.impl.PKIXCertificateProviderExsig;
 import xades.providers.impl.PKIXCertificateValidationProviderExsig;
-import xades.providers.impl.TSAHttpData;
+import xades4j.providers.impl.TSAHttpData;
 import xades.utils.DOMHelperExsig;
-import xades.verification.XAdESForm;
+import xades4j.verification.XAdESForm;
 import xades.verification.XadesVerificationProfileExsig;
 
 /**
