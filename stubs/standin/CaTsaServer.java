@@ -60,7 +60,8 @@ public class CaTsaServer {
     private final KeyPair caKeys, tsaKeys;
     private final X509Certificate ca, tsa;
     private final Date started = new Date();
-    private long serial = 1;
+    private long serial = 1, crlTime;
+    private byte[] crl;
     private BigInteger revokedSerial;
 
     public CaTsaServer(int port, File folder) throws Exception {
@@ -125,15 +126,20 @@ public class CaTsaServer {
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer(caKeys.getPrivate())));
     }
 
+    /** Issued anew each hour, as a CA publishes it. */
     private byte[] crl() throws Exception {
         long now = System.currentTimeMillis();
-        X509v2CRLBuilder builder = new X509v2CRLBuilder(caName, new Date(now - HOUR));
-        builder.setNextUpdate(new Date(now + 24 * HOUR));
-        builder.addCRLEntry(revokedSerial, started, CRLReason.keyCompromise);
-        return builder.build(signer(caKeys.getPrivate())).getEncoded();
+        if (now - crlTime > HOUR) {
+            X509v2CRLBuilder builder = new X509v2CRLBuilder(caName, new Date(now - HOUR));
+            builder.setNextUpdate(new Date(now + 24 * HOUR));
+            builder.addCRLEntry(revokedSerial, started, CRLReason.keyCompromise);
+            crl = builder.build(signer(caKeys.getPrivate())).getEncoded();
+            crlTime = now;
+        }
+        return crl;
     }
 
-    private synchronized byte[] timeStamp(TimeStampRequest request) throws Exception {
+    private byte[] timeStamp(TimeStampRequest request) throws Exception {
         TimeStampTokenGenerator generator = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", tsaKeys.getPrivate(), tsa),
                 new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
