@@ -97,7 +97,7 @@ public class XmlProfile extends Profile{
 
     public void addSignedContent(String id, String content, String refUri) {
         // A leading "#" is dropped, so "#obj1" and "obj1" give the same refUri.
-        if (refUri != null && refUri.substring(0, 1).equals("#")) {
+        if (refUri != null && refUri.startsWith("#")) {
             refUri = refUri.substring(1, refUri.length());
         }
         try {
@@ -322,10 +322,10 @@ public class XmlProfile extends Profile{
         Element redirect;
         if (checkExited) {
             redirect = document.getDocumentElement();
-            // Returns null when the root's first child node is the first element named by the
-            // first path segment.
+            // When the root's first child node is the first element named by the first path
+            // segment, the path is followed from the root as for a root signing element.
             if (redirect.getFirstChild().equals(redirect.getElementsByTagName(paths[0]).item(0))) {
-                redirect = null;
+                redirect = redirect(document, false, direct);
             } else {
                 for (String path : paths) {
                     // getElementsByTagName searches all descendants, so a segment matches the

@@ -59,8 +59,10 @@ public class XmlProfileTest {
         profile.addSignedContent("ref1", "<extra>x</extra>", "#obj1");
         profile.addPublicKey(true);
         profile.setSignatureId("S1");
-        String signed = new String(sign(profile, good, DOC).get(0));
+        List<byte[]> batch = sign(profile, good, DOC, "<inv><sig/><body id=\"b1\">1</body></inv>".getBytes());
+        String signed = new String(batch.get(0));
         assertTrue(signed.contains("<sig><place><ds:Signature") && signed.contains("id=\"S1\""));
+        assertTrue(new String(batch.get(1)).contains("<sig><place><ds:Signature"));
         assertTrue(verifyOne(signed.getBytes(), false).isValid());
     }
 
