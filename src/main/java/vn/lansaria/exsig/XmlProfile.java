@@ -35,27 +35,27 @@ import org.xml.sax.SAXException;
 import vn.lansaria.util.Utils;
 
 import xades4j.algorithms.EnvelopedSignatureTransform;
-import xades.production.DataObjectReference;
-import xades.production.EnvelopedXmlObjectExsig;
-import xades.production.SignedDataObjects;
-import xades.production.SignerExsigBES;
-import xades.production.SignerExsigDsig;
-import xades.production.XadesExsigFormatExtenderProfile;
-import xades.production.XadesExsigProfile;
-import xades.production.XadesExsigSigner;
+import xades4j.production.DataObjectReference;
+import xades4j.production.EnvelopedXmlObjectExsig;
+import xades4j.production.SignedDataObjects;
+import xades4j.production.SignerExsigBES;
+import xades4j.production.SignerExsigDsig;
+import xades4j.production.XadesExsigFormatExtenderProfile;
+import xades4j.production.XadesExsigProfile;
+import xades4j.production.XadesExsigSigner;
 import xades4j.production.XadesSignatureFormatExtender;
 import xades4j.properties.DataObjectDesc;
 import xades4j.providers.CertificateValidationProvider;
 import xades4j.providers.KeyingDataProvider;
 import xades4j.providers.TimeStampTokenStructureException;
 import xades4j.providers.TimeStampTokenVerificationException;
-import xades.providers.impl.DataProviderExsig;
-import xades.providers.impl.PKIXCertificateProviderExsig;
-import xades.providers.impl.PKIXCertificateValidationProviderExsig;
+import xades4j.providers.impl.DataProviderExsig;
+import xades4j.providers.impl.PKIXCertificateProviderExsig;
+import xades4j.providers.impl.PKIXCertificateValidationProviderExsig;
 import xades4j.providers.impl.TSAHttpData;
-import xades.utils.DOMHelperExsig;
+import xades4j.utils.DOMHelperExsig;
 import xades4j.verification.XAdESForm;
-import xades.verification.XadesVerificationProfileExsig;
+import xades4j.verification.XadesVerificationProfileExsig;
 
 /**
  * Builds XML signatures in two passes: generateHash embeds an unsigned signature in each document

@@ -1,4 +1,4 @@
-package xades.utils;
+package xades4j.utils;
 
 import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Element;

@@ -1,4 +1,4 @@
-package xades.providers.impl;
+package xades4j.providers.impl;
 
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;

@@ -1,4 +1,4 @@
-package xades.production;
+package xades4j.production;
 
 import org.apache.xml.security.signature.XMLSignature;
 import org.w3c.dom.Document;

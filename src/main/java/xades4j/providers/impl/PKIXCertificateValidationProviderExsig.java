@@ -1,4 +1,4 @@
-package xades.providers.impl;
+package xades4j.providers.impl;
 
 import java.security.KeyStore;
 import java.security.cert.CertStore;
@@ -7,8 +7,6 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-
-import xades4j.providers.impl.PKIXCertificateValidationProvider;
 
 /** PKIX validation: the self-signed certificates are the trust anchors; all, with the CRLs, the cert store. */
 public class PKIXCertificateValidationProviderExsig extends PKIXCertificateValidationProvider {

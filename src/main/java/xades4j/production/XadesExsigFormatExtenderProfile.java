@@ -1,6 +1,5 @@
-package xades.production;
+package xades4j.production;
 
-import xades4j.production.XadesFormatExtenderProfile;
 import xades4j.providers.impl.DefaultMessageDigestProvider;
 import xades4j.providers.impl.HttpTimeStampTokenProvider;
 import xades4j.providers.impl.TSAHttpData;

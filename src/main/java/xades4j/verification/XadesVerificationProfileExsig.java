@@ -1,9 +1,7 @@
-package xades.verification;
+package xades4j.verification;
 
 import xades4j.providers.CertificateValidationProvider;
 import xades4j.utils.XadesProfileResolutionException;
-import xades4j.verification.XadesVerificationProfile;
-import xades4j.verification.XadesVerifier;
 
 /** xades4j's verifier, which also extends a signature it accepts to a later form. */
 public class XadesVerificationProfileExsig {

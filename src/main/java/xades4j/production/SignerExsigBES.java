@@ -1,4 +1,4 @@
-package xades.production;
+package xades4j.production;
 
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -13,7 +13,7 @@ import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import xades.utils.DOMHelperExsig;
+import xades4j.utils.DOMHelperExsig;
 import xades4j.providers.KeyingDataProvider;
 
 /** XAdES-BES: signs the SigningTime and SigningCertificate properties with the data objects. */

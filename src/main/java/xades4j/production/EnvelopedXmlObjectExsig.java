@@ -1,4 +1,4 @@
-package xades.production;
+package xades4j.production;
 
 import org.w3c.dom.Element;
 

@@ -1,4 +1,4 @@
-package xades.providers.impl;
+package xades4j.providers.impl;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;

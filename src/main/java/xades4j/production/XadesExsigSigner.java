@@ -1,4 +1,4 @@
-package xades.production;
+package xades4j.production;
 
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
@@ -16,7 +16,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import vn.lansaria.exsig.Algorithm;
-import xades.utils.DOMHelperExsig;
+import xades4j.utils.DOMHelperExsig;
 import xades4j.properties.DataObjectDesc;
 import xades4j.providers.KeyingDataProvider;
 
@@ -69,7 +69,7 @@ public abstract class XadesExsigSigner {
         if (keyValue) {
             sig.addKeyInfo(certificates.get(0).getPublicKey());
         }
-        for (DataObjectDesc data : dataObjects.getDataObjects()) {
+        for (DataObjectDesc data : dataObjects.getDataObjectsDescs()) {
             Transforms transforms = null;
             for (xades4j.algorithms.Algorithm transform : data.getTransforms()) {
                 transforms = transforms == null ? new Transforms(doc) : transforms;

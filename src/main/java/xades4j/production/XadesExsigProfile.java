@@ -1,4 +1,4 @@
-package xades.production;
+package xades4j.production;
 
 import xades4j.providers.KeyingDataProvider;
 
