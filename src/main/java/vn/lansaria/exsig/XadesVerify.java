@@ -51,7 +51,7 @@ public class XadesVerify {
     protected CertificateStatus getStatus(X509Certificate cert) {
         List<X509CRL> crls;
         try {
-            crls = Utils.getCrlFormCerts(List.of(cert));
+            crls = Utils.getCrlFromCerts(List.of(cert));
         } catch (Exception ex) {
             return CertificateStatus.UNKNOWN;
         }

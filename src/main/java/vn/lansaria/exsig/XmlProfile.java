@@ -68,7 +68,7 @@ public class XmlProfile extends Profile{
     protected String direct;
     protected String xadesId;
     protected List<String> idType = new ArrayList<>();
-    protected List<SingedContent> signedContents = new ArrayList<>();
+    protected List<SignedContent> signedContents = new ArrayList<>();
 
     public XmlProfile(XmlForm form, Algorithm algorithm) {
         super(form, algorithm);
@@ -107,9 +107,9 @@ public class XmlProfile extends Profile{
             // parsed or written, it is stored unchanged.
             element.setAttribute("xmlns", "http://www.w3.org/2000/09/xmldsig#");
             String newContent = new String(Utils.writeXmlDocument(element.getOwnerDocument()));
-            signedContents.add(new SingedContent(id, newContent, refUri));
+            signedContents.add(new SignedContent(id, newContent, refUri));
         } catch (Exception ex) {
-            signedContents.add(new SingedContent(id, content, refUri));
+            signedContents.add(new SignedContent(id, content, refUri));
         }
     }
 
@@ -219,7 +219,7 @@ public class XmlProfile extends Profile{
             DataObjectDesc obj = new DataObjectReference(refUri).withTransform(new EnvelopedSignatureTransform());
             dataObjectDescs.add(obj);
             // Every added content object is imported into and signed with every document.
-            for (SingedContent signContent : signedContents) {
+            for (SignedContent signContent : signedContents) {
                 Element content = importDocument(signContent.doc, document);
                 DataObjectDesc moreSignedObj = new EnvelopedXmlObjectExsig(content, signContent.id, signContent.refUri);
                 dataObjectDescs.add(moreSignedObj);
@@ -302,7 +302,7 @@ public class XmlProfile extends Profile{
         return (Element) root.importNode(document.getDocumentElement(), true);
     }
 
-    protected Element redirect(Document document, boolean checkExited, String direct) throws Exception {
+    protected Element redirect(Document document, boolean checkExisted, String direct) throws Exception {
         // Empty segments are dropped, for example "a//b/" becomes "a/b" and "/a/b" becomes "a/b".
         String[] textArray = direct.split("/");
 //        remove blank segments in the direct path
@@ -320,7 +320,7 @@ public class XmlProfile extends Profile{
         }
         String[] paths = directPath.split("/");
         Element redirect;
-        if (checkExited) {
+        if (checkExisted) {
             redirect = document.getDocumentElement();
             // When the root's first child node is the first element named by the first path
             // segment, the path is followed from the root as for a root signing element.
@@ -375,7 +375,7 @@ public class XmlProfile extends Profile{
     protected void enrichC(Element sigElement) throws Exception {
         Element tsa = (Element) sigElement.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0);
         DOMHelperExsig.useIdAsXmlId((Element) sigElement.getParentNode());
-        List<java.security.cert.X509CRL> crlList = Utils.getCrlFormCerts(certificates);
+        List<java.security.cert.X509CRL> crlList = Utils.getCrlFromCerts(certificates);
         String tsaToken = tsa.getTextContent();
 
         List<java.security.cert.X509Certificate> tsaCerts = getTimeStampCerts(tsaToken);
@@ -387,7 +387,7 @@ public class XmlProfile extends Profile{
         // certificates is extended in place, so each enrichment call appends the TSA certificates
         // again.
         certificates.addAll(tsaCerts);
-        crlList.addAll(Utils.getCrlFormCerts(tsaCerts));
+        crlList.addAll(Utils.getCrlFromCerts(tsaCerts));
         // CRLs come from the signer chain, the TSA chain and getX509CrlList, in that order.
         crlList.addAll(getX509CrlList());
 
@@ -400,7 +400,7 @@ public class XmlProfile extends Profile{
     protected void enrichXL(Element sigElement) throws Exception {
         Element tsa = (Element) sigElement.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0);
         DOMHelperExsig.useIdAsXmlId((Element) sigElement.getParentNode());
-        List<java.security.cert.X509CRL> crlList = Utils.getCrlFormCerts(certificates);
+        List<java.security.cert.X509CRL> crlList = Utils.getCrlFromCerts(certificates);
         String tsaToken = tsa.getTextContent();
 
         List<java.security.cert.X509Certificate> tsaCerts = getTimeStampCerts(tsaToken);
@@ -408,7 +408,7 @@ public class XmlProfile extends Profile{
             tsaCerts = Utils.getCertPath(tsaCerts.get(0));
         }
         certificates.addAll(tsaCerts);
-        crlList.addAll(Utils.getCrlFormCerts(tsaCerts));
+        crlList.addAll(Utils.getCrlFromCerts(tsaCerts));
         crlList.addAll(getX509CrlList());
 
         CertificateValidationProvider provider = new PKIXCertificateValidationProviderExsig(true, certificates, crlList);
@@ -472,10 +472,10 @@ public class XmlProfile extends Profile{
      * Extra content to sign: id and refUri go into the reference, and doc holds the serialized
      * XML.
      */
-    class SingedContent {
+    class SignedContent {
         String id, doc, refUri;
 
-        SingedContent(String id, String doc, String refUri) {
+        SignedContent(String id, String doc, String refUri) {
             this.id = id;
             this.doc = doc;
             this.refUri = refUri;

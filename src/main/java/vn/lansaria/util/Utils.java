@@ -50,7 +50,7 @@ public class Utils {
     }
 
     /** The CRLs at the HTTP URLs of each certificate's CRL distribution points. */
-    public static List<X509CRL> getCrlFormCerts(List<X509Certificate> certificates) throws Exception {
+    public static List<X509CRL> getCrlFromCerts(List<X509Certificate> certificates) throws Exception {
         List<X509CRL> crls = new ArrayList<>();
         for (X509Certificate cert : certificates) {
             byte[] ext = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
