@@ -123,7 +123,7 @@ public class XmlProfile extends Profile{
         if (signatureId == null) {
             xadesId = form.toString() + "-" + UUID.randomUUID();
         } else {
-            xadesId = signatureId + "-" + UUID.randomUUID().toString();
+            xadesId = signatureId + "-" + UUID.randomUUID();
         }
         for (int j = 0; j < dataToBeSign.size(); j++) {
             Document document = Utils.loadXmlDocument(dataToBeSign.get(j));
@@ -210,7 +210,7 @@ public class XmlProfile extends Profile{
                 kdp = new DataProviderExsig(certificates);
             } else {
                 xSigner = SignerExsigBES.class;
-                kdp = new DataProviderExsig((X509Certificate) certificates.get(0));
+                kdp = new DataProviderExsig(certificates.get(0));
             }
 
             List<DataObjectDesc> dataObjectDescs = new ArrayList<>();
@@ -246,8 +246,8 @@ public class XmlProfile extends Profile{
     public List<byte[]> appendSignautre(List<String> signatureList) throws Exception {
         List<byte[]> result = new ArrayList<>();
         for (int i = 0; i < signatureList.size(); i++) {
-            Document document = Utils.loadXmlDocument((byte[]) tempDataList.get(i));
-            String signature = new String(signatureList.get(i));
+            Document document = Utils.loadXmlDocument(tempDataList.get(i));
+            String signature = signatureList.get(i);
 
             XPath xpath = XPathFactory.newInstance().newXPath();
             // signature id is bound as an XPath variable instead of being concatenated into the expression
@@ -256,7 +256,7 @@ public class XmlProfile extends Profile{
             XPathExpression expr = xpath.compile("//*[@" + Constants._ATT_ID + "=$xadesId]/*");
             NodeList nodeList = (NodeList) expr.evaluate(document, XPathConstants.NODESET);
             if (nodeList.getLength() == 0) {
-                throw new java.lang.NullPointerException("Signature Id : " + xadesId + " not found");
+                throw new NullPointerException("Signature Id : " + xadesId + " not found");
             }
 //            get Signature element
             Element sigElement = (Element) nodeList.item(0).getParentNode();
@@ -366,7 +366,7 @@ public class XmlProfile extends Profile{
     }
 
     protected void enrichT(Element sigElement) throws Exception {
-        CertificateValidationProvider provider = new PKIXCertificateProviderExsig((X509Certificate) certificates.get(0));
+        CertificateValidationProvider provider = new PKIXCertificateProviderExsig(certificates.get(0));
         XadesVerificationProfileExsig profile = new XadesVerificationProfileExsig(provider);
         XadesSignatureFormatExtender formExt = new XadesExsigFormatExtenderProfile(new TSAHttpData(tsaData[0], tsaData[1], tsaData[2])).getFormatExtender();
         profile.newEnrich().verify(sigElement, null, formExt, XAdESForm.T);
@@ -375,7 +375,7 @@ public class XmlProfile extends Profile{
     protected void enrichC(Element sigElement) throws Exception {
         Element tsa = (Element) sigElement.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0);
         DOMHelperExsig.useIdAsXmlId((Element) sigElement.getParentNode());
-        List<java.security.cert.X509CRL> crlList = Utils.getCrlFromCerts(certificates);
+        List<X509CRL> crlList = Utils.getCrlFromCerts(certificates);
         String tsaToken = tsa.getTextContent();
 
         List<java.security.cert.X509Certificate> tsaCerts = getTimeStampCerts(tsaToken);
@@ -400,7 +400,7 @@ public class XmlProfile extends Profile{
     protected void enrichXL(Element sigElement) throws Exception {
         Element tsa = (Element) sigElement.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "EncapsulatedTimeStamp").item(0);
         DOMHelperExsig.useIdAsXmlId((Element) sigElement.getParentNode());
-        List<java.security.cert.X509CRL> crlList = Utils.getCrlFromCerts(certificates);
+        List<X509CRL> crlList = Utils.getCrlFromCerts(certificates);
         String tsaToken = tsa.getTextContent();
 
         List<java.security.cert.X509Certificate> tsaCerts = getTimeStampCerts(tsaToken);
